@@ -216,50 +216,42 @@ public class MainActivity extends Activity {
 
     //替换Html中内容
     public String getReplaceAllInnerHTML(String title, String newTitle) {
-        String js = "javascript:(function() { var nodeTemp = document.body;nodeTemp.innerHTML = nodeTemp.innerHTML.replace(new RegExp(\"" + title + "\",\"gm\"),\"" + newTitle + "\");})()";
-        return js;
+        return "javascript:(function() { var nodeTemp = document.body;nodeTemp.innerHTML = nodeTemp.innerHTML.replace(new RegExp(\"" + title + "\",\"gm\"),\"" + newTitle + "\");})()";
     }
 
     //隐藏 .from-view.platform-box 节点
     public String hideNodeByJs() {
-        String js = "javascript:(function() { var lis = document.querySelector('.from-view.platform-box');lis.style.visibility=\"hidden\";})()";
-        return js;
+        return "javascript:(function() { var lis = document.querySelector('.from-view.platform-box');lis.style.visibility=\"hidden\";})()";
     }
 
     //隐藏 .main-content 中的第三个链接
     public String hideNodeByJss() {
-        String js = "javascript:(function() { var lis = document.querySelector('.main-content').getElementsByTagName('a')[2];lis.style.visibility=\"hidden\";})()";
-        return js;
+        return "javascript:(function() { var lis = document.querySelector('.main-content').getElementsByTagName('a')[2];lis.style.visibility=\"hidden\";})()";
     }
 
     //隐藏 .main-content 中的第三个链接
     public String hideNodeByJsss() {
-        String js = "javascript:(function() { var lis = document.querySelector('.main-content').getElementsByTagName('a')[2];lis.style.visibility=\"hidden\";})()";
-        return js;
+        return "javascript:(function() { var lis = document.querySelector('.main-content').getElementsByTagName('a')[2];lis.style.visibility=\"hidden\";})()";
     }
 
     //隐藏顶部横幅
     public String hideNodeByJs1() {
-        String js = "javascript:(function() { var temp = document.querySelector('.top-banner.new-post-goto-index.post-goto-index');temp.style.display=\"none\";})()";
-        return js;
+        return "javascript:(function() { var temp = document.querySelector('.top-banner.new-post-goto-index.post-goto-index');temp.style.display=\"none\";})()";
     }
 
     //隐藏 .app-icon 节点
     public String hideNodeByJs2() {
-        String js = "javascript:(function() { var temp1 = document.querySelector('.app-icon');temp1.style.visibility=\"hidden\";})()";
-        return js;
+        return "javascript:(function() { var temp1 = document.querySelector('.app-icon');temp1.style.visibility=\"hidden\";})()";
     }
 
     //隐藏 .personal-manage-card 中的链接
     public String hideNodeByJs3() {
-        String js = "javascript:(function() { var temp = document.querySelector('.personal-manage-card').getElementsByTagName('div')[2].getElementsByTagName('a')[2];temp.style.display=\"none\";})()";
-        return js;
+        return "javascript:(function() { var temp = document.querySelector('.personal-manage-card').getElementsByTagName('div')[2].getElementsByTagName('a')[2];temp.style.display=\"none\";})()";
     }
 
     //建立监听事件监听返回按钮
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean x;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (url.equals("http://m.reader.example/m/3?type=2") ||
                     url.equals("http://m.reader.example/m/3?type=2&nav=1") ||
@@ -281,9 +273,8 @@ public class MainActivity extends Activity {
                 return false;
             }
         } else {
-            x = super.onKeyDown(keyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
-        return x;
     }
 
 }
